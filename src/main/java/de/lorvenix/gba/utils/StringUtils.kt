@@ -1,0 +1,5 @@
+package de.lorvenix.gba.utils
+
+object StringUtils {
+    fun isNotBlank(s: String?) = !s.isNullOrBlank()
+}
