@@ -2,7 +2,7 @@
 # Run by Maven: puts the AARs' classes and R (made by Debian's aapt) in target/classes, for Robolectric too.
 set -e
 fw=/usr/share/android-framework-res/framework-res.apk
-[ -f $fw ] && command -v aapt unzip >/dev/null || { apt-get update -qq; apt-get install -y -qq aapt android-framework-res unzip; }
+dpkg -s aapt android-framework-res unzip >/dev/null 2>&1 || { apt-get update -qq; apt-get install -y -qq aapt android-framework-res unzip; }
 c=target/classes; res="-S src/main/res"; pk=de.lorvenix
 rm -rf target/aarx target/gen; mkdir -p $c/com/android/tools target/gen target/aarx
 for a in target/dependency/*.aar; do
