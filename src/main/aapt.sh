@@ -1,5 +1,5 @@
 #!/bin/sh
-# Run by Maven: puts the AARs' classes and R (made by Debian's aapt) in target/classes, for Robolectric too.
+# Run by Maven: puts the AARs' classes and R (by Debian's aapt) in target/classes.
 set -e
 fw=/usr/share/android-framework-res/framework-res.apk
 dpkg -s aapt android-framework-res unzip >/dev/null 2>&1 || { apt-get update -qq; apt-get install -y -qq aapt android-framework-res unzip; }

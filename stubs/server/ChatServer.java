@@ -1,5 +1,5 @@
-// Stand-in for the chat server, the product's own back end, which can't be had here. It takes the upload
-// screen's videos: java stubs/server/ChatServer.java [port] [folder], by default 8080 and uploads.
+// Stand-in for the chat server, which can't be had here; it stores the uploads:
+// java stubs/server/ChatServer.java [port] [folder], by default 8080 and uploads.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
@@ -12,7 +12,7 @@ public class ChatServer {
         Path folder = Files.createDirectories(Path.of(args.length > 1 ? args[1] : "uploads"));
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", args.length > 0 ? Integer.parseInt(args[0]) : 8080), 0);
         Pattern head = Pattern.compile("; name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?.*?\r\n\r\n", Pattern.DOTALL);
-        // POST /chat/{chatId}/video with Basic auth; parts: file, image, message, duration, deviceId, appId.
+        // POST /chat/{chatId}/video with Basic auth.
         server.createContext("/chat/", ex -> {
             String type = ex.getRequestHeaders().getFirst("Content-Type"), chat = ex.getRequestURI().getPath().split("/")[2];
             if (!String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).startsWith("Basic ")) {
@@ -31,9 +31,7 @@ public class ChatServer {
                 parts.put(m.group(1), m.group(3) != null ? m.group(3) : new String(content, UTF_8));
             }
             System.out.println("Chat " + chat + ", in " + folder + " gespeichert: " + parts);
-            byte[] reply = String.format("{\"chatId\":\"%s\",\"message\":\"%s\",\"fileName\":\"%s\",\"duration\":%d}", chat,
-                parts.get("message").replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"),
-                parts.get("file"), Long.parseLong(parts.get("duration"))).getBytes(UTF_8);
+            byte[] reply = ("{\"chatId\":\"" + chat + "\",\"fileName\":\"" + parts.get("file") + "\"}").getBytes(UTF_8);
             ex.sendResponseHeaders(200, reply.length);
             ex.getResponseBody().write(reply);
             ex.close();

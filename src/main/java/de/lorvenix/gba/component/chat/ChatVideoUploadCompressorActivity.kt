@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -42,6 +43,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import okhttp3.Credentials
 import okhttp3.MediaType
@@ -51,6 +53,7 @@ import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class ChatVideoUploadCompressorActivity : AppCompatActivity() {
@@ -140,6 +143,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
                         }
                         override fun onFailure(failureMessage: String) {
                             Log.error(failureMessage)
+                            runOnUiThread { progressStatus.text = "Komprimieren fehlgeschlagen" }
                         }
                         override fun onProgress(percent: Float) {
                             // Progress is pushed to the UI only on whole multiples of 5 and never
@@ -171,10 +175,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
                                 }, 50)
                             }
 
-                            // The thumbnail is created off the callback and is not awaited.
-                            // thumbnailFile is lateinit, so sending reads it and throws if this
-                            // has not finished yet or has failed.
-                            GlobalScope.async { createThumb() }
+                            runBlocking { createThumb() }
                         }
                     },
                     configuration = Configuration(VideoQuality.HIGH, 24, true))
@@ -193,7 +194,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
             // The PNG quality argument is ignored for this lossless format. If
             // createVideoThumbnail returned null, the !! throws here and thumbnailFile stays
             // unset.
-            thumb!!.compress(Bitmap.CompressFormat.PNG, 100, outStream)
+            outStream.use { thumb!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
             thumbnailFile = thumbFile
         } catch (e: Throwable) {
             Log.error("problem crating thumb", e)
@@ -216,19 +217,24 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         // compressed file. The thumbnail part keeps its own generated name.
         val mFileName = RequestBody.create(media, compressedResultFile)
         val file = MultipartBody.Part.createFormData("file", name, mFileName)
-        val mFileNameThumb = RequestBody.create(thumbMedia, thumbnailFile)
-        val thumb = MultipartBody.Part.createFormData("image", thumbnailFile.name, mFileNameThumb)
+        val thumb = if (!::thumbnailFile.isInitialized) null else {
+            val mFileNameThumb = RequestBody.create(thumbMedia, thumbnailFile)
+            MultipartBody.Part.createFormData("image", thumbnailFile.name, mFileNameThumb)
+        }
 
         val call = Appack.getChatServerAPI().uploadVideo(auth, chatId, file, thumb, msg, duration,  application.deviceId,application.appId)
         call.enqueue(
             object : Callback<ChatMessage> {
                 override fun onResponse(call: Call<ChatMessage>, response: Response<ChatMessage>) {
-                    // Any HTTP response, including error statuses, closes the screen. A network
-                    // failure leaves it open with the loading indicator still showing.
-                    finish()
+                    if (response.isSuccessful) finish() else onFailure(call, HttpException(response))
                 }
                 override fun onFailure(call: Call<ChatMessage>, t: Throwable) {
-                    println()
+                    runOnUiThread {
+                        uploadProgress.visibility = View.GONE
+                        sendLabel.visibility = View.VISIBLE
+                        sendButton.visibility = View.VISIBLE
+                        Toast.makeText(application, "Senden fehlgeschlagen", Toast.LENGTH_LONG).show()
+                    }
                 }
             })
     }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -62,7 +63,7 @@ class ChatVideoUploadCompressorActivityTest {
 
     @Test fun sendsVideoThumbnailAndCommentThenCloses() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev42")
-        val server = MockWebServer().apply { enqueue(MockResponse().setBody("{}")) }
+        val server = MockWebServer().apply { repeat(2) { enqueue(MockResponse().setBody("{}")) } }
         Appack.chatServerUrl = server.url("/").toString()
         val screen = compressed()
         screen.comment.setText("Grüße vom See")
@@ -74,18 +75,21 @@ class ChatVideoUploadCompressorActivityTest {
         for (part in listOf("\"file\"; filename=\"urlaub.mp4\"", "\"image\"; filename=\"${screen.thumbnailFile.name}\"",
             "\nGrüße vom See\r", "\n4321\r", "\ndev42\r", "\n${app.appId}\r")) assertTrue(part, part in body)
         Screen.waitFor { screen.isFinishing }
+        Screen.start(Uri.fromFile(video)).also { Screen.compress(it, 1, false) }.sendButton.performClick()
+        assertFalse("\"image\"" in server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8())
     }
 
-    @Test fun networkFailureLeavesTheScreenOpenWithTheIndicator() {
-        val server = MockWebServer()
+    @Test fun failedUploadsKeepTheScreenOpenToSendAgain() {
+        val server = MockWebServer().apply { enqueue(MockResponse().setResponseCode(500)) }
         Appack.chatServerUrl = server.url("/").toString()
-        server.shutdown()
         val screen = compressed()
-        screen.sendButton.performClick()
-        Thread.sleep(1000)
-        Screen.waitFor { true }
-        assertFalse(screen.isFinishing)
-        assertEquals(View.VISIBLE, screen.uploadProgress.visibility)
+        repeat(2) {
+            screen.sendButton.performClick()
+            Screen.waitFor { screen.uploadProgress.visibility == View.GONE }
+            assertEquals(View.VISIBLE, screen.sendButton.visibility)
+            assertEquals("Senden fehlgeschlagen", ShadowToast.getTextOfLatestToast())
+            server.shutdown()
+        }
     }
 
     @Test fun upAndBackClose() {

@@ -40,14 +40,14 @@ object Screen {
             override fun afterTextChanged(s: Editable) = shown(s.toString())
         })
 
-    /** Compresses until the send button and thumbnail show, giving Robolectric the media facts it can't read. */
-    fun compress(screen: ChatVideoUploadCompressorActivity, durationMs: Long) {
+    /** Compresses until the send button shows, giving Robolectric the media facts it can't read. */
+    fun compress(screen: ChatVideoUploadCompressorActivity, durationMs: Long, frame: Boolean = true) {
         waitFor(false) { runCatching { screen.compressedResultFile }.isSuccess }
         val path = screen.compressedResultFile.absolutePath
         addMetadata(path, METADATA_KEY_DURATION, "$durationMs")
         addMetadata(path, METADATA_KEY_VIDEO_WIDTH, "320")
         addMetadata(path, METADATA_KEY_VIDEO_HEIGHT, "240")
-        addFrame(path, durationMs * 500, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
-        waitFor { screen.sendButton.visibility == View.VISIBLE && runCatching { screen.thumbnailFile }.isSuccess }
+        if (frame) addFrame(path, durationMs * 500, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
+        waitFor { screen.sendButton.visibility == View.VISIBLE }
     }
 }

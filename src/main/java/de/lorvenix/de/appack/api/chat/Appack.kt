@@ -12,7 +12,7 @@ interface ChatServerAPI {
     @Multipart
     @POST("chat/{chatId}/video")
     fun uploadVideo(@Header("Authorization") auth: String, @Path("chatId") chatId: String, @Part file: MultipartBody.Part,
-                    @Part thumb: MultipartBody.Part, @Part("message") message: String, @Part("duration") duration: Long,
+                    @Part thumb: MultipartBody.Part?, @Part("message") message: String, @Part("duration") duration: Long,
                     @Part("deviceId") deviceId: String?, @Part("appId") appId: String): Call<ChatMessage>
 }
 
