@@ -197,7 +197,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
             outStream.use { thumb!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
             thumbnailFile = thumbFile
         } catch (e: Throwable) {
-            Log.error("problem crating thumb", e)
+            Log.error("problem creating thumb", e)
         }
     }
 
@@ -215,11 +215,11 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         val name = displayName.lowercase()
         // The "file" part carries the lowercased display name as its filename, not the name of the
         // compressed file. The thumbnail part keeps its own generated name.
-        val mFileName = RequestBody.create(media, compressedResultFile)
-        val file = MultipartBody.Part.createFormData("file", name, mFileName)
+        val videoBody = RequestBody.create(media, compressedResultFile)
+        val file = MultipartBody.Part.createFormData("file", name, videoBody)
         val thumb = if (!::thumbnailFile.isInitialized) null else {
-            val mFileNameThumb = RequestBody.create(thumbMedia, thumbnailFile)
-            MultipartBody.Part.createFormData("image", thumbnailFile.name, mFileNameThumb)
+            val thumbBody = RequestBody.create(thumbMedia, thumbnailFile)
+            MultipartBody.Part.createFormData("image", thumbnailFile.name, thumbBody)
         }
 
         val call = Appack.getChatServerAPI().uploadVideo(auth, chatId, file, thumb, msg, duration,  application.deviceId,application.appId)
