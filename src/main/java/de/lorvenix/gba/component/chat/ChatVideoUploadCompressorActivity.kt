@@ -41,9 +41,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 import okhttp3.Credentials
 import okhttp3.MediaType
@@ -102,7 +100,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         {
             toolbar.setBackgroundColor(
                 Color.parseColor(
-                    (application.appColorDTO.aos_headerBgColor)))
+                    application.appColorDTO.aos_headerBgColor))
         }
         else toolbar.setBackgroundColor(application.appColor)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -126,11 +124,11 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         uri?.let {
             Glide.with(applicationContext).load(uri).into(previewImage)
             GlobalScope.launch {
-                val originalFile = async {getMediaPath(applicationContext, it)}.await()
+                getMediaPath(applicationContext, it)
                 // Both names carry the current millis, so each run gets new cache files rather
                 // than overwriting the previous output.
                 compressedResultFile = File(application.cacheDir, "compressed_" + System.currentTimeMillis() + ".mp4")
-                var dummyFile = File(application.cacheDir, "dummy_" + System.currentTimeMillis() + ".mp4")
+                val dummyFile = File(application.cacheDir, "dummy_" + System.currentTimeMillis() + ".mp4")
                 // The compressor writes to a throwaway destination path and puts the streamable
                 // copy in compressedResultFile. Only that streamable file is measured, thumbnailed
                 // and uploaded.
@@ -175,7 +173,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
                                 }, 50)
                             }
 
-                            runBlocking { createThumb() }
+                            createThumb()
                         }
                     },
                     configuration = Configuration(VideoQuality.HIGH, 24, true))
@@ -185,7 +183,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         }
     }
 
-    suspend fun createThumb()
+    fun createThumb()
     {
         val thumb = ThumbnailUtils.createVideoThumbnail(compressedResultFile.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND)
         val thumbFile = File(application.cacheDir, System.currentTimeMillis().toString() + ".png")
@@ -258,8 +256,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
             return cursor.getString(column_index)
         } catch (e: Exception) {
             // No usable file path: copy the content into the app's data directory instead
-            val filesDir: String = context.applicationInfo.dataDir
-            val file = File(filesDir, System.currentTimeMillis().toString() + "")
+            val file = File(context.applicationInfo.dataDir, System.currentTimeMillis().toString())
             resolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(file).use { output ->
                     val buffer = ByteArray(4 * 1024)
@@ -280,8 +277,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        if (id == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             // Up navigation is handled like Back: both simply finish this activity.
             onBackPressed()
         }
